@@ -62,6 +62,7 @@ public class WriteHandler {
         ) {
             String countSql = ZipkinSpans.getCountQuerySQL(triggerJobName, applicationName, startTimeLong, endTimeLong);
             try (PreparedStatement countStatement = connection.prepareStatement(countSql)) {
+                bindFilters(countStatement, triggerJobName, applicationName, startTimeLong, endTimeLong);
                 try (ResultSet countResultSet = countStatement.executeQuery()) {
                     // The count query yields one row, and its first column is the total number of
                     // matches regardless of limit and offset.
@@ -75,6 +76,7 @@ public class WriteHandler {
                 // as its second, so the order of these two calls must match that SQL.
                 ps.setInt(1, limit);
                 ps.setInt(2, offset);
+                bindFilters(ps, triggerJobName, applicationName, startTimeLong, endTimeLong);
                 try (ResultSet rs = ps.executeQuery()) {
                     List<QueryPage.Query> queries = new ArrayList<>();
                     // The list is attached before rows are read, so a failure partway through
@@ -106,6 +108,18 @@ public class WriteHandler {
             logger.error("queryPage fail", e);
         }
         return queryPage;
+    }
+
+    /**
+     * Binds each given filter to its number in the ZipkinSpans SQL, ?3 to ?6; a filter that is not
+     * given is not in the SQL and is not bound.
+     */
+    private static void bindFilters(PreparedStatement ps, Object... filters) throws SQLException {
+        for (int i = 0; i < filters.length; i++) {
+            if (filters[i] != null) {
+                ps.setObject(i + 3, filters[i]);
+            }
+        }
     }
 
     /**
@@ -239,7 +253,7 @@ public class WriteHandler {
      * table in tableCheckMap. Errors from the lookup or from table creation propagate to write,
      * which then skips the commit; a failure adding a single column is only logged.
      */
-    private void tableExistCheck(Connection connection, DBModel dbModel) throws Exception {
+    public void tableExistCheck(Connection connection, DBModel dbModel) throws Exception {
 
         if (tableCheckMap.get(dbModel.getTableName()) != null && tableCheckMap.get(dbModel.getTableName())) {
             return;
