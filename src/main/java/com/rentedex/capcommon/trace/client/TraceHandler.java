@@ -263,8 +263,8 @@ public class TraceHandler {
         Tracer tracer = tracing.tracer();
         brave.Span span = tracer.nextSpan().name(name).kind(brave.Span.Kind.CLIENT);
         long traceId = span.context().traceId();
-        // The service lists are checked against the span name passed in.
-        boolean startAble = traceFilterHandler.checkCreateTracerLegal(name);
+        // The service lists are checked against the service name passed in.
+        boolean startAble = traceFilterHandler.checkCreateTracerLegal(serviceName);
         this.cacheTracer(tracer,traceId,startAble,stackFlag);
         return span;
     }

@@ -11,10 +11,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.Data;
 import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Pointcut;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Data
+@Aspect
 public class TraceHandlerAspect implements TracePropertiesRefreshListener {
     private static final Logger log = LoggerFactory.getLogger(TraceHandlerAspect.class);
 
@@ -39,8 +43,15 @@ public class TraceHandlerAspect implements TracePropertiesRefreshListener {
         TraceContext.addListener(this);
     }
 
+    /**
+     * The TraceHandler calls whose defaults fit their return type: void ones take null and create*
+     * take 0L. currentSpanId and traceId return a primitive long and are left out.
+     */
+    @Pointcut("execution(public void com.rentedex.capcommon.trace.client.TraceHandler.*(..))"
+            + " || execution(public long com.rentedex.capcommon.trace.client.TraceHandler.create*(..))")
     public void aspect(){}
 
+    @Around("aspect()")
     public Object around(final ProceedingJoinPoint joinPoint) throws Throwable {
         if(!enableTrace){
             return defaultReturn(joinPoint);

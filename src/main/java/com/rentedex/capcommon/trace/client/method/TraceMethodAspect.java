@@ -18,10 +18,14 @@ import com.rentedex.ctp.util.json.model.JSONArray;
 import lombok.Data;
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Pointcut;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Data
+@Aspect
 public class TraceMethodAspect {
 
 
@@ -29,6 +33,7 @@ public class TraceMethodAspect {
     private TraceMethodCache traceMethodCache;
     private TraceMethodExplainerHandler traceMethodValueHandler;
     private TraceHandler traceHandler;
+    @Pointcut("@annotation(com.rentedex.capcommon.trace.client.method.TraceMethod)")
     public void aspect() {
     }
 
@@ -81,6 +86,7 @@ public class TraceMethodAspect {
      * The intercepted call's result is returned and its exception rethrown unchanged. Tracing
      * failures before the call are logged and only disable tracing for this call.
      */
+    @Around("aspect()")
     public Object invoke(ProceedingJoinPoint joinPoint) throws Throwable {
         String cacheKey = cacheKey(joinPoint);
         TraceMethod traceMethod = traceMethodCache.get(cacheKey, joinPoint);
