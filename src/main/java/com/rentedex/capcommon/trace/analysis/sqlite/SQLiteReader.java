@@ -53,6 +53,8 @@ public class SQLiteReader implements Reader {
         Connection connection = null;
         try {
             connection = writer.getManualConnection();
+            // The log table must exist before checkExistFilter first queries it.
+            writeHandler.tableExistCheck(connection, new SpanAnalysisLog());
             List<String> traceNameList = nameList.getTraceNameList();
             for (String traceName : traceNameList) {
                 addList(retList, new ZipkinSpans(), connection, traceName, scanId);
