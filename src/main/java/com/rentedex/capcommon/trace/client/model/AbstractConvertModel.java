@@ -52,6 +52,8 @@ public abstract class AbstractConvertModel implements DBModel {
 
     private static final int STRING = 2;
 
+    private static final int OBJECT = 3;
+
     @Override
     public List<String> getIndexSQL() {
 
@@ -125,8 +127,8 @@ public abstract class AbstractConvertModel implements DBModel {
         Class clazz = getClass();
         List<Integer> idList = preparedStatmentCache.get(clazz.getName());
         List<Field> fields = getFieldList(clazz);
-        // Codes are added only for int, long and String fields; a field of another type adds no
-        // code.
+        // Every field gets a code, so code i always belongs to field i; a field that is not int,
+        // long or String is bound with setObject.
         if (idList == null) {
             idList = new ArrayList<>();
             for (Field field : fields) {
@@ -138,6 +140,8 @@ public abstract class AbstractConvertModel implements DBModel {
                     idList.add(LONG);
                 } else if (fieldType.equals(String.class)) {
                     idList.add(STRING);
+                } else {
+                    idList.add(OBJECT);
                 }
             }
             preparedStatmentCache.put(clazz.getName(), idList);
@@ -156,6 +160,9 @@ public abstract class AbstractConvertModel implements DBModel {
                         break;
                     case STRING:
                         ps.setString(i + 1, (String) fields.get(i).get(this));
+                        break;
+                    case OBJECT:
+                        ps.setObject(i + 1, fields.get(i).get(this));
                         break;
                 }
             }
@@ -237,10 +244,10 @@ public abstract class AbstractConvertModel implements DBModel {
     private static final ConcurrentHashMap<Class, Method> rsMethodCache = new ConcurrentHashMap<>();
 
     /**
-     * Maps String, byte[], Long and Integer to getString, getBlob, getLong and getInt by column
-     * index. The method is cached per field type, taken from the runtime class of the first
-     * ResultSet seen. Other types return null without being cached, so they are looked up again on
-     * each call.
+     * Maps String, byte[], long or Long and int or Integer to getString, getBlob, getLong and
+     * getInt by column index. The method is cached per field type, taken from the runtime class of
+     * the first ResultSet seen. Other types return null without being cached, so they are looked
+     * up again on each call.
      */
     private static Method getRsMethod(Class c, ResultSet rs) {
         Method method = rsMethodCache.get(c);
@@ -251,9 +258,9 @@ public abstract class AbstractConvertModel implements DBModel {
                     method = rsClass.getMethod("getString", int.class);
                 } else if (c.equals(byte[].class)) {
                     method = rsClass.getMethod("getBlob", int.class);
-                } else if (c.equals(Long.class)) {
+                } else if (c.equals(Long.class) || c.equals(long.class)) {
                     method = rsClass.getMethod("getLong", int.class);
-                } else if (c.equals(Integer.class)) {
+                } else if (c.equals(Integer.class) || c.equals(int.class)) {
                     method = rsClass.getMethod("getInt", int.class);
                 } else {
                     return null;

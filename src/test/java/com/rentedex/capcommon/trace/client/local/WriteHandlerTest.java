@@ -1,11 +1,13 @@
 /*
  * WriteHandler's own write and read on a fresh SQLite file: missing tables are created, a missing
- * column is added, and rows come back as models.
+ * column is added, and rows come back as models, with number and object columns too.
  */
 package com.rentedex.capcommon.trace.client.local;
 
 import com.rentedex.capcommon.trace.client.model.ZipkinProperties;
 import com.rentedex.capcommon.trace.client.model.ZipkinSpans;
+import com.rentedex.capcommon.trace.client.model.convert.TraceColumnDetail;
+import com.rentedex.capcommon.trace.client.model.convert.TraceSpanTableInfo;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -50,5 +52,29 @@ class WriteHandlerTest {
         assertEquals(List.of(stored), writeHandler.read(ZipkinSpans.class, null));
         assertEquals("late column", writeHandler.read(ZipkinProperties.class, null).get(0).getError());
         assertTrue(writeHandler.read(ZipkinSpans.class, "select * from zipkin_spans where name = 'none'").isEmpty());
+    }
+
+    @Test
+    void numberAndObjectColumnsKeepTheirPlaces(@TempDir Path dir) {
+        SqliteWriter.initDBPath(dir.resolve("models.db").toString());
+        WriteHandler writeHandler = new WriteHandler();
+        // dataTransformModel, an object column, comes before tableId.
+        TraceColumnDetail column = new TraceColumnDetail();
+        column.setId(1);
+        column.setSpanDetailId(2);
+        column.setColumnName("amount");
+        column.setTraceId(3);
+        column.setTableId(4);
+        TraceSpanTableInfo table = new TraceSpanTableInfo();
+        table.setId(5);
+        table.setFormName("order");
+        table.setTable_name("orders");
+        table.setSpanInfoId(6);
+        table.setModifyColumnsCount(2);
+        table.setTotalColumnsCount(9);
+        writeHandler.write(List.of(column, table), null);
+
+        assertEquals(List.of(column), writeHandler.read(TraceColumnDetail.class, null));
+        assertEquals(List.of(table), writeHandler.read(TraceSpanTableInfo.class, null));
     }
 }

@@ -28,7 +28,7 @@ public class BasisTableDetail extends AbstractConvertModel {
         // The double-quoted column names match the snake_case field names one to one.
         return "CREATE TABLE \"basis_table_detail\" (\n" +
                 "\"id\" INTEGER(20) NOT NULL,\n" +
-                "\"table_name\" INTEGER(20),\n" +
+                "\"table_name\" TEXT,\n" +
                 "\"meta_data\" TEXT,\n" +
                 "\"idx_data\" TEXT,\n" +
                 "\"form_name\" TEXT,\n" +

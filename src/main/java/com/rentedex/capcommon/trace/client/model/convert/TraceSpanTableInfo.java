@@ -1,6 +1,6 @@
 /*
- * Carries one column change inside a trace: the column name, its origin and final value, the row
- * id, the span detail and trace it belongs to, and a data transform model string.
+ * Carries one table touched by a span: the form and table name, the span info it belongs to, and
+ * how many of the table's columns the span modified out of its total.
  */
 package com.rentedex.capcommon.trace.client.model.convert;
 
@@ -17,25 +17,22 @@ public class TraceSpanTableInfo  extends AbstractConvertModel {
     private long id;
 
     @Column
-    private long spanDetailId;
+    private String formName;
+
+    /**
+     * Named as its column, as in BasisTableDetail, so that no getter hides getTableName.
+     */
+    @Column
+    private String table_name;
 
     @Column
-    private String columnName;
+    private long spanInfoId;
 
     @Column
-    private String columnOriginValue;
+    private int modifyColumnsCount;
 
     @Column
-    private String columnFinalValue;
-
-    @Column
-    private String rowId;
-
-    @Column
-    private long traceId;
-
-    @Column
-    private String dataTransformModel;
+    private int totalColumnsCount;
 
 
     @Override
