@@ -10,6 +10,7 @@
 package com.rentedex.capcommon.trace.client.model.transform;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -88,6 +89,8 @@ public class DataTransformModelStream {
         for (int i = 1; i < params.size(); i++) {
             firstParam = function.apply(firstParam, params.get(i));
         }
+        // The folded result replaces the params, so the step's final params hold it alone.
+        this.params = new ArrayList<>(Collections.singletonList(firstParam));
         modelFinish();
         return this;
     }

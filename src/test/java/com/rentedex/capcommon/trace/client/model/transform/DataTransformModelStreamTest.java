@@ -103,6 +103,7 @@ class DataTransformModelStreamTest {
         assertEquals(List.of("k=v", "k=v"), values(steps.get(2).getFinalParams()));
         assertSame(valueDesc, steps.get(2).getTransformModelDesc());
         assertEquals(List.of("k=v", "k=v", "k=w"), values(steps.get(3).getOriginalParams()));
+        assertEquals(List.of("k=vvw"), values(steps.get(3).getFinalParams()));
         assertEquals("vvw", stream.get().getParamValue());
         assertSame(concatDesc, steps.get(3).getTransformModelDesc());
     }
