@@ -188,6 +188,19 @@ class TracingTest {
     }
 
     @Test
+    void aThreadStartedInsideASpanKeepsItsOwnStack() throws Exception {
+        TraceHandler handler = context.getBean(TraceHandler.class);
+        long root = handler.createNewSpan("orders", "outer.root", true, ORG);
+        Thread thread = new Thread(() -> context.getBean(OrderJobs.class).handle("T-5"));
+        thread.start();
+        thread.join();
+
+        assertEquals(root, handler.currentSpanId());
+        handler.finishCurrentSpan();
+        assertEquals(1, spans("name = 'outer.root'").size());
+    }
+
+    @Test
     void manualTraceOpensMarksAndFinishesASpan() throws Exception {
         TraceMethodAspect aspect = context.getBean(TraceMethodAspect.class);
         assertFalse(aspect.startTrace(" ", "orders", ORG, 0));

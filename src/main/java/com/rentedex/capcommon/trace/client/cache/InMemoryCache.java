@@ -66,11 +66,9 @@ public class InMemoryCache extends AbstractTraceCache {
 	private class CacheCollection<T> {
 		final Cache<Long, ExpireObject<T>> cacheMap;
 		/**
-		 * Because this is an InheritableThreadLocal, a thread created after its parent already
-		 * holds a deque gets the same deque reference, so pushes and pops are shared between the
-		 * two threads.
+		 * A plain ThreadLocal, so a thread started by another never shares its deque.
 		 */
-		ThreadLocal<LinkedBlockingDeque<ExpireObject<T>>> stack = new InheritableThreadLocal<>();
+		ThreadLocal<LinkedBlockingDeque<ExpireObject<T>>> stack = new ThreadLocal<>();
 
 		CacheCollection(long expireTime) {
 			// Entries drop out a number of hours after their last access; for example, expireTime
@@ -92,10 +90,9 @@ public class InMemoryCache extends AbstractTraceCache {
 	@Override
 	protected <T> void expireJob(@Nullable ExpireObject<T> expireObject) {
 		if (expireObject != null) {
-			// The key is the exact runtime class of the target, so a target whose class is a
-			// subclass of a registered class finds no collection and the method returns without
-			// removing anything.
-			Class<T> tClass = (Class<T>) expireObject.getTarget().getClass();
+			// A span's runtime class is a subclass of Span, so the registered type is chosen by
+			// instanceof rather than by getClass.
+			Class<T> tClass = (Class<T>) (expireObject.getTarget() instanceof Span ? Span.class : Tracer.class);
 			CacheCollection<T> cacheCollection = map.get(tClass);
 			if(cacheCollection == null){
 				return;
