@@ -49,9 +49,10 @@ public class TraceContext {
     }
 
     public static void addWhiteSpanName(String spanName) {
-        // Appends to whatever string is already stored, separated by a comma, then notifies
-        // listeners so they see the widened span list.
-        String s = propertiesInstance.getIncludeSpans() + "," + spanName;
+        // Appends the name with its trailing comma, which isTracing matches, to the stored list
+        // (none when unset), then notifies listeners so they see the widened span list.
+        String includeSpans = propertiesInstance.getIncludeSpans();
+        String s = (StringUtils.isEmpty(includeSpans) ? "" : StringUtils.appendIfMissing(includeSpans, ",")) + spanName + ",";
         propertiesInstance.setIncludeSpans(s);
         refreshListeners();
     }

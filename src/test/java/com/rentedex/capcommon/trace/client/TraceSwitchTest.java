@@ -77,6 +77,7 @@ class TraceSwitchTest {
 
         TraceContext.addWhiteSpanName("white");
         assertTrue(nameList.checkExit(NameListEnum.includeSpans, "white"));
+        assertTrue(TraceContext.isTracing("white", "orders"));
         handler.createNewSpan("orders", "other", true, "org");
         handler.finishCurrentSpan();
         handler.createNewSpan("orders", "white", true, "org");
