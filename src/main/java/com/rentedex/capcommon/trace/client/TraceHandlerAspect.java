@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 public class TraceHandlerAspect implements TracePropertiesRefreshListener {
     private static final Logger log = LoggerFactory.getLogger(TraceHandlerAspect.class);
 
-    private boolean enableTrace;
+    private volatile boolean enableTrace;
 
     private TracingProperties tracingProperties;
 

@@ -61,7 +61,7 @@ public class LocalBuffer {
 		LocalBuffer.bufferAutoCommitCount = bufferAutoCommitCount;
 	}
 
-	private static void startWatchThread() {
+	private static synchronized void startWatchThread() {
 		if (watchThread == null) {
 			watchThread = new WatchThread();
 			initThread(watchThread);

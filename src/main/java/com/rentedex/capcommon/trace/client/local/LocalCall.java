@@ -1,6 +1,7 @@
 /*
  * A Zipkin Call that hands its encoded spans to LocalBuffer instead of sending them. After execute
- * or enqueue it drops the list, so a second run passes null, which addList ignores.
+ * or enqueue it drops the list, so a second run passes null, which addList ignores; enqueue then
+ * reports success to its callback.
  */
 package com.rentedex.capcommon.trace.client.local;
 
@@ -27,6 +28,7 @@ public class LocalCall extends Call {
     public void enqueue(Callback callback) {
         LocalBuffer.addList(encodedSpans);
         encodedSpans=null;
+        callback.onSuccess(0l);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class WriteHandler {
      * Maps every row of sql onto a new instance of readClass, built with its no-arg constructor
      * and filled by loadQuery. A null sql selects all rows of the table whose name DBUtil derives
      * from the class's simple name. Returns the list, empty when no rows match, or null when
-     * anything fails; the error is discarded.
+     * anything fails; the error is logged.
      */
     public <T extends DBModel> List<T> read(Class<T> readClass, String sql) {
 
@@ -151,7 +151,7 @@ public class WriteHandler {
             }
             return retList;
         } catch (Exception e) {
-
+            logger.error("read fail", e);
         } finally {
             // Resources are closed in reverse order of opening, and each close is guarded so one
             // failure does not stop the others.
