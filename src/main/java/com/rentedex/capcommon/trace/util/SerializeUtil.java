@@ -18,6 +18,9 @@ public class SerializeUtil {
 
     private static final Logger logger = LoggerFactory.getLogger(SerializeUtil.class);
 
+    /**
+     * Kryo is not thread-safe, so every method that uses it or its registrations is synchronized.
+     */
     private static final Kryo kryo = new Kryo();
 
     static {
@@ -28,7 +31,7 @@ public class SerializeUtil {
 
     private static final Set<Class> classSet = new HashSet<>();
 
-    public static byte[] serialize(Object o) {
+    public static synchronized byte[] serialize(Object o) {
         if (o == null) {
             return new byte[0];
         }
@@ -66,7 +69,7 @@ public class SerializeUtil {
 
     }
 
-    private static <T> T deserializeNative(InputStream is, Class<T> tClass) {
+    private static synchronized <T> T deserializeNative(InputStream is, Class<T> tClass) {
         Input input = null;
         try {
             input = new Input(is);
@@ -94,7 +97,7 @@ public class SerializeUtil {
         return deserializeNative(is, tClass);
     }
 
-    private static void register(Class c) {
+    private static synchronized void register(Class c) {
         if (classSet.contains(c)) {
             return;
         }
