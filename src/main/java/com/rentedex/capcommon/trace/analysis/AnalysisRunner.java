@@ -2,11 +2,12 @@
  * Polls a Reader once a second on a background task and forwards each non-empty batch of
  * TableModel rows to a Sender, then reports each send's outcome back to the Reader by unique key.
  * Each run is a RunThread with its own random scan id, and starting a run first flags every
- * earlier run to stop. The executor has one thread, so a new run waits until the previous one sees
- * its flag and returns.
+ * earlier run to stop. The executor has one daemon thread, so a new run waits until the previous
+ * one sees its flag and returns, and an idle runner does not keep the JVM alive.
  */
 package com.rentedex.capcommon.trace.analysis;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.rentedex.capcommon.trace.api.Sender;
 import com.rentedex.capcommon.trace.api.SenderCall;
 import com.rentedex.capcommon.trace.api.TableModel;
@@ -34,7 +35,7 @@ public class AnalysisRunner {
 
     {
         runThreads = new ArrayList<>();
-        this.executorService = Executors.newSingleThreadExecutor();
+        this.executorService = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
     }
 
     public AnalysisRunner(Sender sender, Reader reader) {

@@ -37,7 +37,7 @@ public class JuniorAnalysisRunner {
 		runner = null;
 	}
 
-	public static void startRun() {
+	public static synchronized void startRun() {
 		if (runner == null) {
 			runner = new Runner();
 			Thread thread = new Thread(runner);
@@ -46,7 +46,7 @@ public class JuniorAnalysisRunner {
 		}
 	}
 
-	public static void stopRun() {
+	public static synchronized void stopRun() {
 		if (runner == null) {
 			return;
 		}
@@ -55,7 +55,7 @@ public class JuniorAnalysisRunner {
 	}
 
 	static class Runner implements Runnable {
-		boolean runFlag = true;
+		volatile boolean runFlag = true;
 
 		@Override
 		public void run() {

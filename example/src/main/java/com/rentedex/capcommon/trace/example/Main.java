@@ -68,7 +68,8 @@ public class Main {
         received.await(10, TimeUnit.SECONDS);
         runner.stopAnalysis();
         context.close();
-        // The analysis runner keeps its idle worker thread, so the example ends the JVM itself.
+        // exec:java would wait for the library's daemon threads, such as LocalBuffer's watcher, so the
+        // example ends the JVM itself.
         System.exit(0);
     }
 

@@ -47,8 +47,8 @@ public class SQLiteReader implements Reader {
 
     @Override
     public List<TableModel> read(String scanId) {
-        // Errors are logged and whatever was collected before the failure is still returned, so an
-        // empty list means either nothing new or a failure.
+        // Errors are logged and nothing is returned, since the log rows of what was collected are
+        // not committed; an empty list means either nothing new or a failure.
         List<TableModel> retList = new ArrayList<>();
         Connection connection = null;
         try {
@@ -64,6 +64,7 @@ public class SQLiteReader implements Reader {
             connection.commit();
         } catch (Exception e) {
             log.error("read fail", e);
+            retList.clear();
         } finally {
             if (connection != null) {
                 try {
