@@ -24,11 +24,11 @@ public class JuniorAnalysisRunner {
 	private static Runner runner;
 
 	/**
-	 * Regular pause of 60,000 ms per cycle; cycleSleepTime2 adds 30,000 ms.
+	 * Regular pause of 60,000 ms per cycle; extraSleepTime adds 30,000 ms.
 	 */
 	private static final int cycleSleepTime = 1000 * 60;
 
-	private static final int cycleSleepTime2 = 1000 * 30;
+	private static final int extraSleepTime = 1000 * 30;
 
 	private static WriteHandler writeHandler = new WriteHandler();
 
@@ -64,7 +64,7 @@ public class JuniorAnalysisRunner {
 					// if spans are present, wait an extra cycle before the regular sleep
 					List<ZipkinSpans> zipkinSpans = writeHandler.read(ZipkinSpans.class, null);
 					if (zipkinSpans != null && !zipkinSpans.isEmpty()) {
-						Thread.sleep(cycleSleepTime2);
+						Thread.sleep(extraSleepTime);
 					}
 				} catch (Exception e) {
 					// A failed read is logged and the cycle still takes its regular sleep.

@@ -50,7 +50,7 @@ public class NameList implements TracePropertiesRefreshListener {
         return getNameList(NameListEnum.includeServices);
     }
 
-    boolean checkExit(NameListEnum nameListEnum, String name) {
+    boolean checkExist(NameListEnum nameListEnum, String name) {
         if (nameListMap.isEmpty()) {
             return false;
         }

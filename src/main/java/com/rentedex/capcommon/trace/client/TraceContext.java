@@ -65,14 +65,14 @@ public class TraceContext {
         if(!propertiesInstance.isEnableTrace()){
             return false;
         }
-        return workingTest(false, propertiesInstance.getExcludeServices(), traceName) &&
-                workingTest(true, propertiesInstance.getIncludeServices(), traceName) &&
-                workingTest(false, propertiesInstance.getExcludeSpans(), spanName) &&
-                workingTest(true, propertiesInstance.getIncludeSpans(), spanName);
+        return checkNameList(false, propertiesInstance.getExcludeServices(), traceName) &&
+                checkNameList(true, propertiesInstance.getIncludeServices(), traceName) &&
+                checkNameList(false, propertiesInstance.getExcludeSpans(), spanName) &&
+                checkNameList(true, propertiesInstance.getIncludeSpans(), spanName);
     }
 
     // A blank list lets everything pass; otherwise an include list must name it and an exclude list must not.
-    private static boolean workingTest(boolean includeFlag, String str, String name) {
+    private static boolean checkNameList(boolean includeFlag, String str, String name) {
         if(StringUtils.isBlank(str)){
             return true;
         }

@@ -20,12 +20,12 @@ class TraceFilterHandler {
     }
 
     private boolean checkCreateLegal(String name, NameListEnum include, NameListEnum exclude) {
-        if (nameList.checkExit(exclude, name)) {
+        if (nameList.checkExist(exclude, name)) {
             return false;
         }
         if (nameList.checkEmptyNameList(include)) {
             return true;
         }
-        return nameList.checkExit(include, name);
+        return nameList.checkExist(include, name);
     }
 }

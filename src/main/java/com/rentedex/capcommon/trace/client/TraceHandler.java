@@ -289,7 +289,7 @@ public class TraceHandler {
     private void unstableFinishSpans(List<brave.Span> leftSpans) {
         for (brave.Span leftSpan : leftSpans) {
             leftSpan.tag(TraceTag.UNSTABLE_FINISH.getKey(),"1");
-            nativefinishSpan(leftSpan.context().spanId(),leftSpan);
+            nativeFinishSpan(leftSpan.context().spanId(),leftSpan);
         }
     }
 
@@ -306,7 +306,7 @@ public class TraceHandler {
     }
 
     public void finishSpan(long spanId) {
-        this.nativefinishSpan(spanId,null);
+        this.nativeFinishSpan(spanId,null);
     }
 
     public void error(long spanId,Throwable e) {
@@ -360,7 +360,7 @@ public class TraceHandler {
             } else {
                 traceCache.stackOutSpan();
             }
-            this.nativefinishSpan(span.context().spanId(),span);
+            this.nativeFinishSpan(span.context().spanId(),span);
         } catch (Exception e) {
             log.error("finishCurrentSpan fail", e);
         }
@@ -370,7 +370,7 @@ public class TraceHandler {
      * A span that is passed in skips the cache lookup. A start-able span is finished and reported;
      * otherwise it is abandoned and never reported. The cache entry is always removed.
      */
-    private void nativefinishSpan(long spanId, @Nullable brave.Span span) {
+    private void nativeFinishSpan(long spanId, @Nullable brave.Span span) {
         if(span==null){
             span = traceCache.getSpan(spanId);
         }

@@ -76,7 +76,7 @@ class TraceSwitchTest {
         handler.finishCurrentSpan();
 
         TraceContext.addWhiteSpanName("white");
-        assertTrue(nameList.checkExit(NameListEnum.includeSpans, "white"));
+        assertTrue(nameList.checkExist(NameListEnum.includeSpans, "white"));
         assertTrue(TraceContext.isTracing("white", "orders"));
         handler.createNewSpan("orders", "other", true, "org");
         handler.finishCurrentSpan();

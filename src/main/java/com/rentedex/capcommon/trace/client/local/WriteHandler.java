@@ -286,9 +286,9 @@ public class WriteHandler {
 
                     // Expected column names come from the model class's own declared fields, not
                     // inherited ones, converted from camelCase to snake_case.
-                    List<Field> filedList = Arrays.asList(dbModel.getClass().getDeclaredFields());
-                    Set<String> removeSet = new ConcurrentSkipListSet<>();
-                    filedList.forEach(f -> {
+                    List<Field> fieldList = Arrays.asList(dbModel.getClass().getDeclaredFields());
+                    Set<String> missingColumns = new ConcurrentSkipListSet<>();
+                    fieldList.forEach(f -> {
                         f.setAccessible(true);
                         String fieldName = f.getName();
                         char[] chars = fieldName.toCharArray();
@@ -309,7 +309,7 @@ public class WriteHandler {
                         for (String s : ss) {
                             sb.append(s);
                         }
-                        removeSet.add(sb.toString());
+                        missingColumns.add(sb.toString());
                     });
 
                     try (
@@ -318,16 +318,16 @@ public class WriteHandler {
 
                         while (tableInfoResultSet.next()) {
                             String name = tableInfoResultSet.getString("name");
-                            removeSet.remove(name);
+                            missingColumns.remove(name);
                         }
                     }
 
                     // Each remaining name replaces the ? in the fixed add-column text, which names
                     // zipkin_properties as its table; a failing column is logged and the rest are
                     // still tried.
-                    removeSet.forEach(fileName -> {
+                    missingColumns.forEach(columnName -> {
 
-                        try (PreparedStatement addFieldStatement = connection.prepareStatement(addFieldSql.replace("?", fileName))) {
+                        try (PreparedStatement addFieldStatement = connection.prepareStatement(addFieldSql.replace("?", columnName))) {
                             addFieldStatement.executeUpdate();
                         } catch (SQLException sqlException) {
                             logger.error("addFieldSql fail", sqlException);

@@ -71,9 +71,9 @@ public class TraceMethodCache {
                 // first same-named method carrying it, in getDeclaredMethods order, is used.
                 for (Method method : methods) {
                     if (method.getName().equals(methodName)) {
-                        TraceMethod traceMethod1 = testAndSave(method, key);
-                        if (traceMethod1 != null) {
-                            return traceMethod1;
+                        TraceMethod foundTraceMethod = testAndSave(method, key);
+                        if (foundTraceMethod != null) {
+                            return foundTraceMethod;
                         }
                     }
                 }

@@ -37,14 +37,14 @@ public abstract class AbstractConvertModel implements DBModel {
     protected static Map<String, String> insertSQLCache = new HashMap<>();
 
     //字段类型的缓存列表 key为该模型的class名
-    private static Map<String, List<Integer>> preparedStatmentCache = new HashMap<>();
+    private static Map<String, List<Integer>> fieldTypeCache = new HashMap<>();
 
-    private static Map<String, List<Field>> fieldList = new HashMap<>();
+    private static Map<String, List<Field>> fieldListCache = new HashMap<>();
 
     private static Logger logger = LoggerFactory.getLogger(AbstractConvertModel.class);
 
     /**
-     * Type codes stored per class in preparedStatmentCache and switched on in insertPrepared.
+     * Type codes stored per class in fieldTypeCache and switched on in insertPrepared.
      */
     private static final int INT = 0;
 
@@ -125,33 +125,33 @@ public abstract class AbstractConvertModel implements DBModel {
     @Override
     public PreparedStatement insertPrepared(PreparedStatement ps) throws SQLException {
         Class clazz = getClass();
-        List<Integer> idList = preparedStatmentCache.get(clazz.getName());
+        List<Integer> typeCodes = fieldTypeCache.get(clazz.getName());
         List<Field> fields = getFieldList(clazz);
         // Every field gets a code, so code i always belongs to field i; a field that is not int,
         // long or String is bound with setObject.
-        if (idList == null) {
-            idList = new ArrayList<>();
+        if (typeCodes == null) {
+            typeCodes = new ArrayList<>();
             for (Field field : fields) {
                 Class fieldType = field.getType();
 
                 if (fieldType.equals(int.class)) {
-                    idList.add(INT);
+                    typeCodes.add(INT);
                 } else if (fieldType.equals(long.class)) {
-                    idList.add(LONG);
+                    typeCodes.add(LONG);
                 } else if (fieldType.equals(String.class)) {
-                    idList.add(STRING);
+                    typeCodes.add(STRING);
                 } else {
-                    idList.add(OBJECT);
+                    typeCodes.add(OBJECT);
                 }
             }
-            preparedStatmentCache.put(clazz.getName(), idList);
+            fieldTypeCache.put(clazz.getName(), typeCodes);
         }
 
         try {
             // JDBC parameter indexes start at 1, hence i + 1. The casts unbox the value that
             // Field.get returns.
-            for (int i = 0; i < idList.size(); i++) {
-                switch (idList.get(i)) {
+            for (int i = 0; i < typeCodes.size(); i++) {
+                switch (typeCodes.get(i)) {
                     case INT:
                         ps.setInt(i + 1, (int) fields.get(i).get(this));
                         break;
@@ -178,7 +178,7 @@ public abstract class AbstractConvertModel implements DBModel {
      * superclasses.
      */
     protected List<Field> getFieldList(Class clazz) {
-        List<Field> fields = fieldList.get(clazz.getName());
+        List<Field> fields = fieldListCache.get(clazz.getName());
         if (fields == null) {
             fields = new ArrayList<>();
             Field[] declaredFields = clazz.getDeclaredFields();
@@ -188,7 +188,7 @@ public abstract class AbstractConvertModel implements DBModel {
                     fields.add(field);
                 }
             }
-            fieldList.put(clazz.getName(), fields);
+            fieldListCache.put(clazz.getName(), fields);
         }
         return fields;
     }

@@ -91,19 +91,19 @@ public abstract class AbstractTraceMethodParameterAnalysis {
             isCache = false;
         }
         logger.debug("isCache {}",isCache);
-        String[] ss = null;
+        String[] tokens = null;
         int loopSize;
         if (isCache) {
             loopSize = cacheList.size();
         } else {
-            ss = stringTokenAnalysis.split(traceMethodValue);
-            loopSize = ss.length;
+            tokens = stringTokenAnalysis.split(traceMethodValue);
+            loopSize = tokens.length;
         }
         for (int i = 0; i < loopSize; i++) {
             String s;
             TypeEnum typeEnum;
             if (isCache) {
-                s = cacheList.get(i).getS();
+                s = cacheList.get(i).getToken();
                 typeEnum = cacheList.get(i).getTypeEnum();
             }else {
                 // On the first pass the record is appended before the handlers run, because
@@ -111,8 +111,8 @@ public abstract class AbstractTraceMethodParameterAnalysis {
                 // into cacheList.get(i).
                 TypeEnumObject typeEnumObject = new TypeEnumObject();
                 cacheList.add(typeEnumObject);
-                s = ss[i];
-                cacheList.get(i).setS(s);
+                s = tokens[i];
+                cacheList.get(i).setToken(s);
                 // A Map target forces a key lookup whatever the token looks like, so a token such
                 // as name() is read as a map key rather than invoked.
                 if (nextTarget instanceof Map) {
@@ -165,10 +165,10 @@ public abstract class AbstractTraceMethodParameterAnalysis {
             // 没有该属性时按map处理
         }
         try {
-            Object _o = handleMap(nextTarget, s);
-            if (_o != null) {
+            Object mapValue = handleMap(nextTarget, s);
+            if (mapValue != null) {
                 cacheList.get(i).setTypeEnum(TypeEnum.MAP);
-                return _o;
+                return mapValue;
             } else {
                 throw new RuntimeException(s + " field handle fail");
             }
@@ -370,16 +370,16 @@ public abstract class AbstractTraceMethodParameterAnalysis {
             List<Integer> indexList = new ArrayList<>();
             int endIndex = -1;
             for (int i = 0; i < chars.length; i++) {
-                char _c = chars[i];
-                if (breakChar != null && _c == breakChar) {
+                char c = chars[i];
+                if (breakChar != null && c == breakChar) {
                     endIndex = i;
                     break;
                 }
-                if (_c == '(') {
+                if (c == '(') {
                     level--;
-                } else if (_c == ')') {
+                } else if (c == ')') {
                     level++;
-                } else if (_c == indexChar) {
+                } else if (c == indexChar) {
                     if (level == LEVEL_BEGIN) {
                         indexList.add(i);
                     }
@@ -414,15 +414,15 @@ public abstract class AbstractTraceMethodParameterAnalysis {
          * beyond int range make Integer.valueOf throw.
          */
         private int getArrayIndex(String s) {
-            int index = s.lastIndexOf("]");
-            String s1 = s.substring(0, index);
-            int index1 = s1.lastIndexOf("[");
-            return Integer.valueOf(s1.substring(index1 + 1));
+            int closeIndex = s.lastIndexOf("]");
+            String beforeClose = s.substring(0, closeIndex);
+            int openIndex = beforeClose.lastIndexOf("[");
+            return Integer.valueOf(beforeClose.substring(openIndex + 1));
         }
 
         private String getArrayFieldName(String s) {
-            int index1 = s.lastIndexOf("[");
-            return s.substring(0, index1);
+            int openIndex = s.lastIndexOf("[");
+            return s.substring(0, openIndex);
         }
 
         private List<String> methodParamSplit(String s) {
@@ -480,9 +480,9 @@ public abstract class AbstractTraceMethodParameterAnalysis {
     }
 
     private Method getMethod(String s, Object invokeObject, List<MethodParam> methodParamList, Object[] startArguments) {
-        String _s1 = s.substring(s.indexOf("(") + 1, s.lastIndexOf(")"));
+        String paramText = s.substring(s.indexOf("(") + 1, s.lastIndexOf(")"));
         boolean staticMethodFlag = true;
-        if (_s1.trim().startsWith("[")) {
+        if (paramText.trim().startsWith("[")) {
             staticMethodFlag = false;
         }
         return null;
@@ -538,7 +538,7 @@ public abstract class AbstractTraceMethodParameterAnalysis {
     private static class TypeEnumObject {
         TypeEnum typeEnum;
         Object object;
-        String s;
+        String token;
         int arrayIndex;
     }
 

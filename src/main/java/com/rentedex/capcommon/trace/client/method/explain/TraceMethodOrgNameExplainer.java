@@ -52,18 +52,18 @@ public class TraceMethodOrgNameExplainer {
         // segment is the member. For example, "a.b.Org.NAME" gives class "a.b.Org" and field
         // "NAME". An expression with no dot leaves the class name empty, so Class.forName fails
         // and the marker is cached.
-        String[] parts = spliteValue(orgNameValue);
-        String invokeTargetS = "";
+        String[] parts = splitValue(orgNameValue);
+        String className = "";
         int size = parts.length - 1;
         for (int i = 0; i < size; i++) {
             if (i > 0) {
-                invokeTargetS += ".";
+                className += ".";
             }
-            invokeTargetS += parts[i];
+            className += parts[i];
         }
         String lastField = parts[parts.length - 1];
         try {
-            Class clazz = Class.forName(invokeTargetS);
+            Class clazz = Class.forName(className);
             Object value;
             if (invokeMethodFlag) {
                 Method invokeMethod = clazz.getDeclaredMethod(lastField);
@@ -87,7 +87,7 @@ public class TraceMethodOrgNameExplainer {
         return orgName;
     }
 
-    private String[] spliteValue(String orgNameValue) {
+    private String[] splitValue(String orgNameValue) {
 
         return orgNameValue.split("\\.");
     }

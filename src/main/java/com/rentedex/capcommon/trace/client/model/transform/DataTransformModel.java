@@ -56,9 +56,9 @@ public class DataTransformModel {
         return this;
     }
 
-    public DataTransformModel transformDesc(TransformModelDesc transformModelDescList){
+    public DataTransformModel transformDesc(TransformModelDesc transformModelDesc){
         initSteps();
-        steps.get(steps.size()-1).setTransformModelDesc(transformModelDescList);
+        steps.get(steps.size()-1).setTransformModelDesc(transformModelDesc);
         return this;
     }
 

@@ -27,8 +27,8 @@ public class DataTransformModelStream {
         this.params.add(param);
     }
 
-    DataTransformModelStream(List<Param> paramLit) {
-        this.params.addAll(paramLit);
+    DataTransformModelStream(List<Param> paramList) {
+        this.params.addAll(paramList);
     }
 
     /**
@@ -66,11 +66,11 @@ public class DataTransformModelStream {
         modelInit(function, DataTransformModel.StepNameEnum.flatMap);
         // Builds a new list and swaps it in, so an apply that returns an empty list drops that
         // param, and a null return throws in addAll.
-        List<Param> params1 = new ArrayList<>();
+        List<Param> flatParams = new ArrayList<>();
         for (Param param : params) {
-            params1.addAll(function.apply(param));
+            flatParams.addAll(function.apply(param));
         }
-        this.params = params1;
+        this.params = flatParams;
         modelFinish();
         return this;
     }

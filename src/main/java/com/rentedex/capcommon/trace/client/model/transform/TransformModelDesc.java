@@ -63,9 +63,9 @@ public class TransformModelDesc {
     public TransformModelDesc action(TransAction action) {
         // When action comes before any condition, a SEQUENTIAL Action is created to hold it.
         if (actionList.isEmpty()) {
-            Action action1 = new Action();
-            action1.setTransCondition(TransCondition.SEQUENTIAL);
-            actionList.add(action1);
+            Action sequentialAction = new Action();
+            sequentialAction.setTransCondition(TransCondition.SEQUENTIAL);
+            actionList.add(sequentialAction);
         }
 
         getActionList().get(getActionList().size() - 1).getActionList().add(action);

@@ -19,9 +19,9 @@ public abstract class AbstractMapFunction extends AbstractTransformModelFunction
 
     @Override
     public Param apply(Param param) {
-        Param param1 =new Param();
-        param1.setParamValue(finalValue);
-        param1.setParamKey(param.getParamKey());
-        return param1;
+        Param mapped =new Param();
+        mapped.setParamValue(finalValue);
+        mapped.setParamKey(param.getParamKey());
+        return mapped;
     }
 }
