@@ -385,16 +385,12 @@ public class TraceHandler {
     }
 
     private boolean isRootSpan(brave.Span span) {
-        brave.propagation.TraceContext traceContext = span.context();
-        long parentId = traceContext.parentIdAsLong();
-        return parentId == 0;
+        return span.context().parentIdAsLong() == 0;
     }
 
     public void errorCurrent(Throwable error) {
-        brave.Span span = null;
         try {
-            span = this.getCurrentSpan(false,true);
-            span.error(error);
+            this.getCurrentSpan(false,true).error(error);
         } catch (Exception e) {
             log.error("errorCurrent fail", e);
         }
@@ -448,11 +444,9 @@ public class TraceHandler {
     }
 
     private boolean checkSpanAndTracer(brave.Span span, long tracerId){
-        brave.propagation.TraceContext context = span.context();
-        long id = context.traceId();
         // Compares the low 64-bit trace id with the id that the cache recorded for the current
         // tracer.
-        return tracerId==id;
+        return tracerId==span.context().traceId();
     }
 
     @PreDestroy

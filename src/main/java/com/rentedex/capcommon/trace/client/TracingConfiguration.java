@@ -170,7 +170,6 @@ public class TracingConfiguration {
 
     @Bean
     public TraceMethodCache traceMethodCache(){
-        TraceMethodCache tmCache = new TraceMethodCache();
-        return tmCache;
+        return new TraceMethodCache();
     }
 }

@@ -82,8 +82,8 @@ public class InMemoryCache extends AbstractTraceCache {
 
 		// The Tracer cache uses tracerExistTime and the Span cache uses existTime, each as hours
 		// of expire-after-access.
-		initMap(brave.Tracer.class, tracerExistTime);
-		initMap(brave.Span.class, existTime);
+		initMap(Tracer.class, tracerExistTime);
+		initMap(Span.class, existTime);
 
 	}
 
@@ -109,8 +109,6 @@ public class InMemoryCache extends AbstractTraceCache {
 					break;
 				}
 			}
-		} else {
-			map.values().iterator();
 		}
 
 	}
@@ -131,8 +129,7 @@ public class InMemoryCache extends AbstractTraceCache {
 	}
 
 	private <T> void initMap(Class<T> tClass, long expireTime) {
-		CacheCollection<T> tCacheCollection = new CacheCollection<>(expireTime);
-		map.put(tClass, tCacheCollection);
+		map.put(tClass, new CacheCollection<>(expireTime));
 	}
 
 	@Override
@@ -219,10 +216,8 @@ public class InMemoryCache extends AbstractTraceCache {
 	@Override
 	public void stackOutSpanAndTracer() {
 		// Both deques are emptied completely, not just their top entries.
-		LinkedBlockingDeque<ExpireObject<Tracer>> queue = getCurrentQueue(Tracer.class);
-		LinkedBlockingDeque<ExpireObject<Span>> queue2 = getCurrentQueue(Span.class);
-		queue.clear();
-		queue2.clear();
+		getCurrentQueue(Tracer.class).clear();
+		getCurrentQueue(Span.class).clear();
 	}
 
 	private <T> void stackOut(Class<T> tClass) {

@@ -221,8 +221,7 @@ public class WriteHandler {
             // Batches run only after all models are bound, and one commit follows them; an
             // exception in any batch skips the commit.
             for (String tableName : stringPreparedStatementMap.keySet()) {
-                PreparedStatement needExecutePS = stringPreparedStatementMap.get(tableName);
-                needExecutePS.executeBatch();
+                stringPreparedStatementMap.get(tableName).executeBatch();
             }
             connection.commit();
         } catch (Exception e) {
@@ -339,8 +338,6 @@ public class WriteHandler {
             // Reached only when creation or the column check completes, so a table whose check
             // failed is checked again on the next write.
             tableCheckMap.put(dbModel.getTableName(), true);
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (rs != null) {
                 rs.close();

@@ -184,12 +184,10 @@ public class TraceMethodAspect {
                 // Each argument is serialized to JSON text and passed to the array, and the
                 // array's text is then saved as the start parameter.
                 for (Object o : os) {
-                    Object json = JSONUtil.toJSONString(o);
-                    jsonArray.setData(json);
+                    jsonArray.setData(JSONUtil.toJSONString(o));
                 }
 
-                String s = jsonArray.toString();
-                traceHandler.saveStartParameter(s);
+                traceHandler.saveStartParameter(jsonArray.toString());
             }
         } catch (Exception e) {
             log.error("saveMethodParameter fail", e);

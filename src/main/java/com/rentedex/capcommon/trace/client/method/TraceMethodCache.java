@@ -51,11 +51,9 @@ public class TraceMethodCache {
             String methodName = joinPoint.getSignature().getName();
             Class<?>[] types = null;
             if (joinPoint instanceof MethodInvocationProceedingJoinPoint) {
-                MethodInvocationProceedingJoinPoint methodInvocationProceedingJoinPoint = (MethodInvocationProceedingJoinPoint) joinPoint;
-                Signature signature = methodInvocationProceedingJoinPoint.getSignature();
+                Signature signature = joinPoint.getSignature();
                 if (signature instanceof MethodSignature) {
-                    MethodSignature methodSignature = (MethodSignature) signature;
-                    types = methodSignature.getParameterTypes();
+                    types = ((MethodSignature) signature).getParameterTypes();
                 }
             }
 

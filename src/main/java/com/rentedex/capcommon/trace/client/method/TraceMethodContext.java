@@ -53,10 +53,9 @@ public class TraceMethodContext {
     public static void putTag(TraceTagContent traceTagContent) {
         try {
             for (Map.Entry<String, String> entry : traceTagContent.getTagMap().entrySet()) {
-                String s = entry.getValue();
                 // Null or blank values are skipped. An exception on any entry ends the loop, so
                 // the entries after it are not saved.
-                if (StringUtils.isNotBlank(s)) {
+                if (StringUtils.isNotBlank(entry.getValue())) {
                     instance.saveTagCurrentSpan(entry.getValue(), entry.getKey());
                 }
             }

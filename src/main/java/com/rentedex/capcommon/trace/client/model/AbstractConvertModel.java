@@ -228,7 +228,7 @@ public abstract class AbstractConvertModel implements DBModel {
         try {
             Object value = method.invoke(rs, fieldIndex);
             if (value instanceof Blob) {
-                final Blob blob = (java.sql.Blob) value;
+                final Blob blob = (Blob) value;
                 int size = (int) blob.length();
                 return blob.getBytes(1, size);
             } else {

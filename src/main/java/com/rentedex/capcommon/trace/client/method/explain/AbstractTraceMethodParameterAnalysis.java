@@ -164,16 +164,12 @@ public abstract class AbstractTraceMethodParameterAnalysis {
         } catch (NoSuchFieldException e) {
             // 没有该属性时按map处理
         }
-        try {
-            Object mapValue = handleMap(nextTarget, s);
-            if (mapValue != null) {
-                cacheList.get(i).setTypeEnum(TypeEnum.MAP);
-                return mapValue;
-            } else {
-                throw new RuntimeException(s + " field handle fail");
-            }
-        } catch (Exception e) {
-            throw e;
+        Object mapValue = handleMap(nextTarget, s);
+        if (mapValue != null) {
+            cacheList.get(i).setTypeEnum(TypeEnum.MAP);
+            return mapValue;
+        } else {
+            throw new RuntimeException(s + " field handle fail");
         }
     }
 
@@ -292,7 +288,7 @@ public abstract class AbstractTraceMethodParameterAnalysis {
             }
         }
         if (fieldTarget instanceof Object[]) {
-            return ((Object[]) ((Object[]) fieldTarget))[arrayIndex];
+            return ((Object[]) fieldTarget)[arrayIndex];
         } else if (fieldTarget instanceof List) {
             return ((List<Object>) fieldTarget).get(arrayIndex);
         } else {

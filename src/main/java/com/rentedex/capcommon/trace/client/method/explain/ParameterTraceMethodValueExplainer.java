@@ -13,10 +13,8 @@ public class ParameterTraceMethodValueExplainer extends AbstractTraceMethodParam
     private Logger logger = LoggerFactory.getLogger(ParameterTraceMethodValueExplainer.class);
     @Override
     public Long explain(String traceMethodValue, ProceedingJoinPoint joinPoint,String cacheKey) throws Exception {
-        Object nextTarget = joinPoint.getTarget();
-        Object[] startArguments = joinPoint.getArgs();
         logger.info("getParentSpanId traceMethodValue {} cacheKey {}",traceMethodValue,cacheKey);
-        return nativeHandle(traceMethodValue, nextTarget, startArguments,cacheKey,true);
+        return nativeHandle(traceMethodValue, joinPoint.getTarget(), joinPoint.getArgs(),cacheKey,true);
     }
 
     /**

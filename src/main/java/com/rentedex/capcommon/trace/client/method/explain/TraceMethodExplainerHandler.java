@@ -35,19 +35,14 @@ public class TraceMethodExplainerHandler {
     public void init() {
 
         // 初始化表达式解析器
-        List<TraceMethodValueExplainer> valueExplainers = initExplainer(DefaultTraceMethodValueExplainer.class
+        this.explainerList = initExplainer(DefaultTraceMethodValueExplainer.class
                 , ParameterTraceMethodValueExplainer.class);
         // Order sets precedence: the direct span-name explainer is tried before the default and
         // parameter ones.
-        List<TraceMethodSpanNameExplainer> spanNameExplainerList = initExplainer(DirectTraceMethodSpanNameExplainer.class
+        this.spanNameExplainers = initExplainer(DirectTraceMethodSpanNameExplainer.class
                 , DefaultTraceMethodSpanNameExplainer.class
                 , ParameterTraceMethodSpanNameExplainer.class);
-        TraceMethodOrgNameExplainer traceMethodOrgNameExplainer = new TraceMethodOrgNameExplainer();
-
-        // 赋值给当前类
-        this.explainerList = valueExplainers;
-        this.spanNameExplainers = spanNameExplainerList;
-        this.traceMethodOrgNameExplainer = traceMethodOrgNameExplainer;
+        this.traceMethodOrgNameExplainer = new TraceMethodOrgNameExplainer();
     }
 
     /**
