@@ -102,11 +102,11 @@ public class TraceMethodExplainerHandler {
      * null. The explainer's result is cast to V without a check, so the default's type must agree
      * with what the list's explainers return.
      */
-    private <V, T extends TraceMethodExplainer> V explain(V defaultRet, String value, ProceedingJoinPoint joinPoint, String cacheKey, List<T> spanNameExplainers) throws Exception {
+    private <V, T extends TraceMethodExplainer> V explain(V defaultRet, String value, ProceedingJoinPoint joinPoint, String cacheKey, List<T> explainers) throws Exception {
         /*
          * 循环表达式解析器
          */
-        for (TraceMethodExplainer explainer : spanNameExplainers) {
+        for (TraceMethodExplainer explainer : explainers) {
             // 使用表达式使用方式匹配
             if (value.matches(explainer.pattern())) {
                 return (V) explainer.explain(value, joinPoint, cacheKey);
