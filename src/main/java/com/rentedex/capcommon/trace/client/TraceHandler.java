@@ -115,7 +115,7 @@ public class TraceHandler {
      * well.
      */
     public long createChildSpan(String name, boolean autoStartFlag, String orgName) {
-        return createSpan(name, name, 0, false, true, true, autoStartFlag, orgName);
+        return createSpan(name, name, TraceCache.NULL_SPAN_ID, false, true, true, autoStartFlag, orgName);
     }
 
     public long createChildSpan(long parentSpanId, String name, boolean autoStartFlag, String orgName) {
@@ -127,7 +127,7 @@ public class TraceHandler {
      * the reference span.
      */
     public long createNextSpan(String name, boolean autoStartFlag, String orgName) {
-        return createSpan(name, name, 0, false, false, true, autoStartFlag, orgName);
+        return createSpan(name, name, TraceCache.NULL_SPAN_ID, false, false, true, autoStartFlag, orgName);
     }
 
     public long createNextSpan(long spanId, String name, boolean autoStartFlag, String orgName) {
@@ -148,13 +148,13 @@ public class TraceHandler {
     public long currentSpanId() {
         brave.Span span = traceCache.getCurrentSpan();
         if (span == null) {
-            return 0;
+            return TraceCache.NULL_SPAN_ID;
         }
         return span.context().spanId();
     }
 
     public long createNewSpan(String serviceName, String name, boolean autoStartFlag, String orgName) {
-        return createSpan(serviceName, name, 0, true, false, true, autoStartFlag, orgName);
+        return createSpan(serviceName, name, TraceCache.NULL_SPAN_ID, true, false, true, autoStartFlag, orgName);
     }
 
     /**
@@ -162,7 +162,7 @@ public class TraceHandler {
      * current tracer. Otherwise the span comes from the cache by id.
      */
     private brave.Span getParentSpan(long parentSpanId) throws TraceException {
-        if (0 == parentSpanId) {
+        if (TraceCache.NULL_SPAN_ID == parentSpanId) {
             return getCurrentSpan(true, true);
         }
         return traceCache.getSpan(parentSpanId);
@@ -186,7 +186,7 @@ public class TraceHandler {
                         createNewTraceFlag = false;
                     } else {
                         long parentId = parentSpan.context().parentIdAsLong();
-                        if (parentId != 0) {
+                        if (parentId != TraceCache.NULL_SPAN_ID) {
                             brave.Span parentParentSpan = traceCache.getSpan(parentId);
                             span = this.createChild(parentParentSpan, name);
                             createNewTraceFlag = false;
@@ -213,7 +213,7 @@ public class TraceHandler {
         } catch (Exception e) {
             log.error("createSpan fail", e);
         }
-        return 0;
+        return TraceCache.NULL_SPAN_ID;
     }
 
     /**
@@ -385,7 +385,7 @@ public class TraceHandler {
     }
 
     private boolean isRootSpan(brave.Span span) {
-        return span.context().parentIdAsLong() == 0;
+        return span.context().parentIdAsLong() == TraceCache.NULL_SPAN_ID;
     }
 
     public void errorCurrent(Throwable error) {

@@ -77,7 +77,7 @@ public class TraceHandlerAspect implements TracePropertiesRefreshListener {
             if(methodName.startsWith("create")){
                 returnType = LONG_TYPE;
                 map.put(methodName,returnType);
-                return (long)0;
+                return TraceCache.NULL_SPAN_ID;
             } else{
                 returnType = VOID_TYPE;
                 map.put(methodName,returnType);
@@ -85,7 +85,7 @@ public class TraceHandlerAspect implements TracePropertiesRefreshListener {
             }
         } else{
             if(LONG_TYPE.equals(returnType)){
-                return (long) 0;
+                return TraceCache.NULL_SPAN_ID;
             } else {
                 return null;
             }

@@ -44,11 +44,11 @@ public class TracingProperties {
     private String dbPath;
 
     public void setCacheTracerExistTime(Object o) {
-        setLongDefault(o,7*24*60*60*1000L,0);
+        setLongDefault(o,TraceCache.TRACER_MAX_EXIST_TIME,0);
     }
 
     public void setCacheSpanExistTime(Object o) {
-        setLongDefault(o,2*24*60*60*1000L,1);
+        setLongDefault(o,TraceCache.SPAN_MAX_EXIST_TIME,1);
     }
 
     /**

@@ -8,6 +8,7 @@
  */
 package com.rentedex.capcommon.trace.client.method;
 
+import com.rentedex.capcommon.trace.client.TraceCache;
 import com.rentedex.capcommon.trace.client.TraceContext;
 import com.rentedex.capcommon.trace.client.TraceHandler;
 import com.rentedex.capcommon.trace.client.TraceTag;
@@ -52,7 +53,7 @@ public class TraceMethodAspect {
             return false;
         }
 
-        if (0L == parentSpanId) {
+        if (TraceCache.NULL_SPAN_ID == parentSpanId) {
             // No parent span: start a new trace.
             traceHandler.createNewSpan(traceName, spanName, true, orgName);
         } else {
@@ -113,7 +114,7 @@ public class TraceMethodAspect {
 
                 // Parent id 0 starts a new trace under traceName; any other id creates a child
                 // span.
-                if (0L == parentSpanId) {
+                if (TraceCache.NULL_SPAN_ID == parentSpanId) {
                     // No parent span: start a new trace.
                     traceHandler.createNewSpan(traceName, spanName, traceMethod.autoStart(), orgName);
                 } else {
